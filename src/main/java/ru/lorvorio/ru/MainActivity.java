@@ -53,6 +53,7 @@ public class MainActivity extends BridgeActivity {
                 Toast.makeText(this, "Не удалось скачать файл", Toast.LENGTH_SHORT).show();
             }
         });
+        openFromIntent(getIntent());
     }
 
     @Override

@@ -99,6 +99,10 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), target.activityInfo.name);
         assertEquals("https://parkdriver.example/payouts", open(view));
         assertEquals("https://m.parkdriver.example/chat", open(new Intent().putExtra("url", "https://m.parkdriver.example/chat")));
+        // The same link, when it starts the app.
+        MainActivity cold = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://parkdriver.example/payouts", shadowOf(cold.getBridge().getWebView()).getLastLoadedUrl());
     }
 
     @Test

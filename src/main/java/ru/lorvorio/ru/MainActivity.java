@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
 
         // Файлы со своего домена по https сохраняются в Downloads через DownloadManager.
         wv.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            android.net.Uri uri = android.net.Uri.parse(url);
+            Uri uri = Uri.parse(url);
             if (!"https".equals(uri.getScheme()) || !NavPolicyPlugin.isOurHost(uri.getHost())) return;
             try {
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
@@ -71,7 +71,7 @@ public class MainActivity extends BridgeActivity {
             url = intent.getStringExtra("url");
         }
         if (url == null) return;
-        android.net.Uri u = android.net.Uri.parse(url);
+        Uri u = Uri.parse(url);
         if (!"https".equals(u.getScheme()) || !NavPolicyPlugin.isOurHost(u.getHost())) return;
         final String target = url;
         WebView v = getBridge().getWebView();

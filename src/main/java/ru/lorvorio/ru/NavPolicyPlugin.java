@@ -57,7 +57,7 @@ public class NavPolicyPlugin extends Plugin {
         WebView wv = getBridge().getWebView();
         String pageUrl = wv == null ? null : wv.getUrl();
         if (scheme.equals("https") && pageUrl != null) {
-            android.net.Uri pu = android.net.Uri.parse(pageUrl);
+            Uri pu = Uri.parse(pageUrl);
             String ph = pu.getHost();
             if (isBankHost(ph) || !isOurHost(ph) && !"localhost".equals(ph) && ph != null) return false;
         }

@@ -29,7 +29,7 @@ public class MainActivity extends BridgeActivity {
 
         WebView wv = getBridge().getWebView();
         WebSettings s = wv.getSettings();
-        if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
             WebSettingsCompat.setWebAuthenticationSupport(s, WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP);
         }
 

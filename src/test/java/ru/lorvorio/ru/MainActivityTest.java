@@ -54,7 +54,7 @@ public class MainActivityTest {
         assertEquals("Выплаты, заказы парка, сообщения диспетчера и Миработ", channel.getDescription());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         // Robolectric's WebView lacks the feature: start goes on without switching it on.
-        assertFalse(WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION"));
+        assertFalse(WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION));
         assertEquals("Кабинет водителя", activity.getString(R.string.app_name));
     }
 
